@@ -83,7 +83,7 @@ public class IncomingCallActivity extends Activity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("https://media.example/photo/" + caller_photo);
+                URL url = new URL(System.getProperty("wlmedia.host", "https://media.example") + "/photo/" + caller_photo);
                 // On any failure bitmap stays null and the image view is cleared.
                 bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
             } catch (Exception e) {

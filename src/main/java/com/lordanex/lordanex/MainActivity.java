@@ -187,6 +187,7 @@ public class MainActivity extends QtActivity
         }
 
         keyboardProv = new KeyboardHeightProvider(this);
+        registerReceiver(referrerReceiver, new IntentFilter("com.android.vending.INSTALL_REFERRER"));
 
         dp = getResources().getDisplayMetrics().density;
 
@@ -558,6 +559,7 @@ public class MainActivity extends QtActivity
         }
         if (keyboardProv != null)
             keyboardProv.close();
+        unregisterReceiver(referrerReceiver);
         inst = null;
         super.onDestroy();
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class WLServer {
 
     static final String LOG_TAG = "WLServer";
-    public static final String host = "https://api.example";
+    public static final String host = System.getProperty("wlserver.host", "https://api.example");
     static final boolean DEBUG_LOG = false;
 
     private static CookieManager cookieManager;

@@ -1,0 +1,44 @@
+// Stand-in for the Zopim support chat SDK's visitor: the values its builder is given.
+package com.zopim.android.sdk.model;
+
+public class VisitorInfo {
+    private final String name;
+    private final String email;
+    private final String phoneNumber;
+
+    private VisitorInfo(Builder builder) {
+        name = builder.name;
+        email = builder.email;
+        phoneNumber = builder.phoneNumber;
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + email + " " + phoneNumber;
+    }
+
+    public static class Builder {
+        private String name;
+        private String email;
+        private String phoneNumber;
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder email(String email) {
+            this.email = email;
+            return this;
+        }
+
+        public Builder phoneNumber(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
+            return this;
+        }
+
+        public VisitorInfo build() {
+            return new VisitorInfo(this);
+        }
+    }
+}
