@@ -68,6 +68,7 @@ final class GoogleApiHelper {
         mPref = new PreferenceHelper(mContext);
         mode = mPref.getMode();
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(mContext);
+        applyTrackMode();
     }
 
     /**

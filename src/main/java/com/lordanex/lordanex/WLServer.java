@@ -104,6 +104,7 @@ public class WLServer {
 
                 if (data != null) {
                     urlConnection.setRequestMethod("POST");
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
                     urlConnection.setRequestProperty("Connection", "Keep-Alive");
 
