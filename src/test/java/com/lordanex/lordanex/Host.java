@@ -23,6 +23,7 @@ final class Host {
     static void reset() throws IOException {
         if (server == null) {
             File photos = Files.createTempDirectory("photos").toFile();
+            writeJpeg(new File(photos, "bob.jpg"), 8, 8);
             server = new StandInServer(Collections.singletonMap("alice", "secret"), photos);
             String url = server.start(0);
             System.setProperty("wlserver.host", url);
