@@ -71,8 +71,8 @@ public class StandInServer {
                 File photo = new File(photoDir, path.substring("/photo/".length()));
                 if (photoDir == null || !photo.isFile())
                     reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-                else
-                    reply(ex, 200, "image/jpeg", Files.readAllBytes(photo.toPath()));
+                else // not image/*: under the JDK, URL.getContent() turns that into an AWT image, not a stream
+                    reply(ex, 200, "application/octet-stream", Files.readAllBytes(photo.toPath()));
             } else if (path.equals("/auth/login")) {
                 String password = accounts.get(params.get("login"));
                 if (password != null && password.equals(params.get("password"))) {
