@@ -501,6 +501,9 @@ public class MainActivity extends QtActivity
             case 26:
                 strVer = "8.0";
                 break;
+            default:
+                strVer = Build.VERSION.RELEASE;
+                break;
 
         }
         return strVer;
