@@ -217,6 +217,7 @@ final class GoogleApiHelper {
             mode = m;
             mPref.setMode(mode);
             applyTrackMode();
+            restartLocationService();
         }
     }
 
@@ -226,8 +227,8 @@ final class GoogleApiHelper {
     }
 
     /**
-     * OFF changes no parameters, but the restart still removes updates, and requestLocationUpdates
-     * then returns early.
+     * OFF changes no parameters, but the restart in setTrackingMode still removes updates, and
+     * requestLocationUpdates then returns early.
      */
     private void applyTrackMode() {
         switch (mode) {
@@ -250,7 +251,6 @@ final class GoogleApiHelper {
                 mPriority = LocationRequest.PRIORITY_LOW_POWER;
                 break;
         }
-        restartLocationService();
     }
 
 
