@@ -722,23 +722,17 @@ public class MainActivity extends QtActivity
             @Override
             public void run()
             {
+                CharSequence[] names = new CharSequence[subscriptionInfoList.size()];
+                for (int i = 0; i < names.length; i++)
+                    names[i] = subscriptionInfoList.get(i).getDisplayName();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(inst);
-                builder.setMessage("Выберите сим карту")
+                builder.setTitle("Выберите сим карту")
                         .setCancelable(false)
-                        .setPositiveButton(subscriptionInfoList.get(0).getDisplayName(), new DialogInterface.OnClickListener()
+                        .setItems(names, new DialogInterface.OnClickListener()
                         {
                             public void onClick(final DialogInterface dialog, final int id)
                             {
-                                    sendSmsBySmsManagerAndDescId(subscriptionInfoList.get(0).getSubscriptionId(),
-                                            phone, body);
-                                    dialog.dismiss();
-                            }
-                        })
-                        .setNeutralButton(subscriptionInfoList.get(1).getDisplayName(), new DialogInterface.OnClickListener()
-                        {
-                            public void onClick(final DialogInterface dialog, final int id)
-                            {
-                                sendSmsBySmsManagerAndDescId(subscriptionInfoList.get(1).getSubscriptionId(),
+                                sendSmsBySmsManagerAndDescId(subscriptionInfoList.get(id).getSubscriptionId(),
                                         phone, body);
                                 dialog.dismiss();
                             }
@@ -768,7 +762,7 @@ public class MainActivity extends QtActivity
             else if (sdkVer >= 22)
             {
                 List<SubscriptionInfo> subscriptionInfoList = getSimSubscriptions();
-                if (subscriptionInfoList.size() == 1)
+                if (subscriptionInfoList.size() <= 1)
                 {
                     SmsManager smsManager = SmsManager.getDefault();
                     sendSmsBySmsManager(smsManager, phone, body);
@@ -1031,7 +1025,8 @@ public class MainActivity extends QtActivity
                            {
                                WLog.i("WLActivity", "getted url: " + url);
                                String uri = getRealPathFromURI(url);
-                               NativeFunctions.onPhotoSelect(uri);
+                               if (uri != null)
+                                   NativeFunctions.onPhotoSelect(uri);
                            }
                            else if(photoPath != null)
                            {
@@ -1142,9 +1137,10 @@ public class MainActivity extends QtActivity
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+            if (cursor == null)
+                return null;
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
         } finally {
             if (cursor != null) {
                 cursor.close();

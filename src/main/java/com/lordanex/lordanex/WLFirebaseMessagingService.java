@@ -64,7 +64,7 @@ public class WLFirebaseMessagingService extends FirebaseMessagingService {
 
                 if ((title != null) && (fromLogin != null) && (body != null) && (type != null)) {
                     if (MainActivity.qt && MainActivity.inst.foreground) {
-                        NativeFunctions.onNotification(title, fromLogin, body, type);
+                        NativeFunctions.onNotification(title, body, type, fromLogin);
                     } else {
 
                         Intent intent = new Intent(this, MainActivity.class);

@@ -72,7 +72,7 @@ public class PushTest {
         Host.startMain();
         MainActivity.qtLoaded();
         push("title", "Hi", "message", "hello", "msg-from", "bob", "type", "2");
-        assertTrue(ShadowNativeFunctions.calls.contains("onNotification(Hi, bob, hello, 2)"));
+        assertTrue(ShadowNativeFunctions.calls.contains("onNotification(Hi, hello, 2, bob)"));
     }
 
     @Test

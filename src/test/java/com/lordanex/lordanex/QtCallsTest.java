@@ -111,13 +111,18 @@ public class QtCallsTest {
     }
 
     @Test
-    public void twoSimsBringUpTheChoice() {
+    public void everySimIsOfferedAndNoneSendsThroughTheDefault() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        sims("Work", "Home");
+        sims();
         MainActivity.sendSMSTest("+100", "hi");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Work", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("Home", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("+100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+
+        sims("Work", "Home", "Travel");
+        MainActivity.sendSMSTest("+200", "hi");
+        ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals("Travel", dialog.getItems()[2].toString());
+        dialog.clickOnItem(2);
+        assertEquals("+200", shadowOf(SmsManager.getSmsManagerForSubscriptionId(3)).getLastSentTextMessageParams().getDestinationAddress());
     }
 
     @Test
@@ -223,11 +228,13 @@ public class QtCallsTest {
     }
 
     @Test
-    public void selectAttachmentOpensTheGallery() {
+    public void selectAttachmentOpensTheGalleryAndAPickWithoutAPathIsDropped() {
         MainActivity.selectAttachment();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://app.photos/1")));
+        assertTrue(ShadowNativeFunctions.calls.isEmpty());
     }
 
     @Test
