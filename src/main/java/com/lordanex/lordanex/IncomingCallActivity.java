@@ -85,7 +85,9 @@ public class IncomingCallActivity extends Activity {
             try {
                 URL url = new URL(System.getProperty("wlmedia.host", "https://media.example") + "/photo/" + caller_photo);
                 // On any failure bitmap stays null and the image view is cleared.
-                bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                try (InputStream in = (InputStream) url.getContent()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 WLog.e(TAG,e.toString());
             }
@@ -191,6 +193,7 @@ public class IncomingCallActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         player.stop();
+        player.release();
         inst = null;
         finish();
     }

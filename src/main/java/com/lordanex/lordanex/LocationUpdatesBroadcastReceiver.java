@@ -74,24 +74,26 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
     /**
      * Returns true only if stored points were pushed and deleted, so the callers' loops run until
      * the store is empty or a push fails. The outcome when the store is empty depends on
-     * getLocations.
+     * getLocations. One flush runs at a time, across receivers, so no point is pushed twice.
      */
     private boolean flush() throws Exception {
-    	ArrayList<WLLocation> locations = dbHelper.getLocations();
-        if (locations != null) {
-            JSONObject msg = new JSONObject();
-            JSONArray coords = new JSONArray();
-            msg.put("coords", coords);
-            for (WLLocation loc: locations) {
-                coords.put(loc.serialize());
+        synchronized (LocationUpdatesBroadcastReceiver.class) {
+            ArrayList<WLLocation> locations = dbHelper.getLocations();
+            if (locations != null) {
+                JSONObject msg = new JSONObject();
+                JSONArray coords = new JSONArray();
+                msg.put("coords", coords);
+                for (WLLocation loc: locations) {
+                    coords.put(loc.serialize());
+                }
+                JSONObject jo = WLServer.request("/navdata/push", msg);
+                if (WLServer.isOK(jo)) {
+                    dbHelper.removeLocations(locations);
+                    return true;
+                }
             }
-			JSONObject jo = WLServer.request("/navdata/push", msg);
-			if (WLServer.isOK(jo)) {
-                dbHelper.removeLocations(locations);
-                return true;
-            }
-    	}
-    	return false;
+            return false;
+        }
     }
 
     class SendCoordRunnable implements Runnable {

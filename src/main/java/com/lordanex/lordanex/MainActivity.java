@@ -256,7 +256,7 @@ public class MainActivity extends QtActivity
 
     public int checkGrantResults(int[] grantResults)
     {
-        int summ = 0;
+        int summ = grantResults.length == 0 ? PackageManager.PERMISSION_DENIED : 0;
         for (int permissionResult: grantResults) {
             summ += permissionResult;
         }
@@ -888,10 +888,9 @@ public class MainActivity extends QtActivity
             contactsFile.createNewFile();
 
             FileOutputStream fOut = new FileOutputStream(contactsFile);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.append(contacts);
-
-            myOutWriter.close();
+            try (OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                myOutWriter.append(contacts);
+            }
 
             fOut.flush();
             fOut.close();
@@ -912,16 +911,14 @@ public class MainActivity extends QtActivity
         String ret = "";
         StringBuilder text = new StringBuilder();
 
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(f)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(f));
             String line;
 
             while ((line = br.readLine()) != null) {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
             ret = text.toString();
             WLog.i(LOG_TAG,"GetCachedContactsFromFile: "+ret);
         }

@@ -102,20 +102,20 @@ public class WLServer {
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-                if (data != null) {
-                    urlConnection.setRequestMethod("POST");
-                    urlConnection.setDoOutput(true);
-                    urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
-                    urlConnection.setRequestProperty("Connection", "Keep-Alive");
-
-                    OutputStream os = urlConnection.getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(data.toString());
-                    writer.flush();
-                    writer.close();
-                }
-
                 try {
+                    if (data != null) {
+                        urlConnection.setRequestMethod("POST");
+                        urlConnection.setDoOutput(true);
+                        urlConnection.setRequestProperty("content-type", "application/json; charset=utf-8");
+                        urlConnection.setRequestProperty("Connection", "Keep-Alive");
+
+                        OutputStream os = urlConnection.getOutputStream();
+                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
+                            writer.write(data.toString());
+                            writer.flush();
+                        }
+                    }
+
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     String jsonResponse = convertInputStreamToString(in);
 

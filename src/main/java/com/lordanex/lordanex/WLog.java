@@ -47,12 +47,10 @@ public class WLog {
         e(tag, Log.getStackTraceString(e));
     }
 
-    private static void writeLog(String tag, String msg) {
-        try {
-            FileWriter fw = new FileWriter(fileName, true);
+    private static synchronized void writeLog(String tag, String msg) {
+        try (FileWriter fw = new FileWriter(fileName, true)) {
             fw.write(dateFormat.format(new Date()) + " " + tag + ": " + msg + "\r\n");
             fw.flush();
-            fw.close();
         } catch (Throwable ex) {
         }
     }
