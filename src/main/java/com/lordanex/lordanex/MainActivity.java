@@ -89,31 +89,31 @@ public class MainActivity extends QtActivity
             smsReceiver = new BroadcastReceiver()
             {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             NativeFunctions.successfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                         case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                             NativeFunctions.unsuccessfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
                             NativeFunctions.unsuccessfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                         case SmsManager.RESULT_ERROR_NULL_PDU:
                             NativeFunctions.unsuccessfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                             NativeFunctions.unsuccessfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                         default:
                             NativeFunctions.unsuccessfulSmsSending();
-                            arg0.unregisterReceiver(smsReceiver);
+                            context.unregisterReceiver(smsReceiver);
                             break;
                     }
                 }
@@ -233,16 +233,16 @@ public class MainActivity extends QtActivity
             }
 
             int fineLocationPermission = -1;
-            int coarsLocationPermission = -1;
+            int coarseLocationPermission = -1;
 
             if(fineLocationIdx != -1)
                 fineLocationPermission = grantResults[fineLocationIdx];
 
             if(coarseLocationIdx != -1)
-                coarsLocationPermission = grantResults[coarseLocationIdx];
+                coarseLocationPermission = grantResults[coarseLocationIdx];
 
 
-            if(fineLocationPermission == 0 || coarsLocationPermission == 0)
+            if(fineLocationPermission == 0 || coarseLocationPermission == 0)
                 mGoogleApiHelper.requestLocationUpdates();
         }
         else if(requestCode == SMS_PERMISSIONS_REQUEST)
@@ -463,7 +463,7 @@ public class MainActivity extends QtActivity
         return model;
     }
 
-    private static String compareVersion(int version)
+    private static String versionName(int version)
     {
         String strVer = "";
         switch (version)
@@ -513,7 +513,7 @@ public class MainActivity extends QtActivity
     {
         String manufacturer = Build.MANUFACTURER;
         int sdkVer = Build.VERSION.SDK_INT;
-        String strVer = compareVersion(sdkVer);
+        String strVer = versionName(sdkVer);
         return strVer;
     }
 
@@ -708,7 +708,7 @@ public class MainActivity extends QtActivity
         inst.registerReceiver(getSmsReceiver(), new IntentFilter(SMS_SENT));
         smsManager.sendTextMessage(phone, null, body, sentPI, null);
     }
-    private static void sendSmsBySmsManagerAndDescId(int subsId, String phone, String body)
+    private static void sendSmsBySubscriptionId(int subsId, String phone, String body)
     {
         SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(subsId);
         sendSmsBySmsManager(smsManager, phone, body);
@@ -732,7 +732,7 @@ public class MainActivity extends QtActivity
                         {
                             public void onClick(final DialogInterface dialog, final int id)
                             {
-                                sendSmsBySmsManagerAndDescId(subscriptionInfoList.get(id).getSubscriptionId(),
+                                sendSmsBySubscriptionId(subscriptionInfoList.get(id).getSubscriptionId(),
                                         phone, body);
                                 dialog.dismiss();
                             }
