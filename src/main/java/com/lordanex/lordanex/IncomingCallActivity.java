@@ -96,7 +96,7 @@ public class IncomingCallActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
-            ImageView i = (ImageView) findViewById(R.id.ivPhoto);
+            ImageView i = findViewById(R.id.ivPhoto);
             i.setImageBitmap(bitmap);
         }
     };
@@ -127,10 +127,10 @@ public class IncomingCallActivity extends Activity {
         lastLogin = caller_login;
         lastCall = System.currentTimeMillis();
 
-        TextView tvCallerName = (TextView) findViewById(R.id.tvCallerName);
+        TextView tvCallerName = findViewById(R.id.tvCallerName);
         tvCallerName.setText(caller_name);
 
-        Button btCallAnswer = (Button) findViewById(R.id.btCallAnswer);
+        Button btCallAnswer = findViewById(R.id.btCallAnswer);
         btCallAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,7 +138,7 @@ public class IncomingCallActivity extends Activity {
             }
         });
 
-        Button btCallEnd = (Button) findViewById(R.id.btCallEnd);
+        Button btCallEnd = findViewById(R.id.btCallEnd);
         btCallEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

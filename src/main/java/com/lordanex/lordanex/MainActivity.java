@@ -511,10 +511,7 @@ public class MainActivity extends QtActivity
 
     public static String getOsVersion()
     {
-        String manufacturer = Build.MANUFACTURER;
-        int sdkVer = Build.VERSION.SDK_INT;
-        String strVer = versionName(sdkVer);
-        return strVer;
+        return versionName(Build.VERSION.SDK_INT);
     }
 
     public static boolean isGpsEnabled()
@@ -594,7 +591,7 @@ public class MainActivity extends QtActivity
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER
         };
-        android.database.Cursor cursor = (android.database.Cursor) inst.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
+        Cursor cursor = inst.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
 
         int indexName = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
         int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -619,7 +616,7 @@ public class MainActivity extends QtActivity
         {
             if (inst.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             {
-                return new ArrayList<Contact>().toArray(new Contact[0]);
+                return new Contact[0];
             } else
             {
                 return _readContactsFromPhone();
@@ -686,18 +683,13 @@ public class MainActivity extends QtActivity
 
     public static int getSdkVer()
     {
-        String manufacturer = Build.MANUFACTURER;
-        int sdkVer = Build.VERSION.SDK_INT;
-        return sdkVer;
+        return Build.VERSION.SDK_INT;
     }
 
     @RequiresApi(api = 22)
     public static List<SubscriptionInfo> getSimSubscriptions()
     {
-        SubscriptionManager subscriptionManager = SubscriptionManager.from(inst);
-        List<SubscriptionInfo> subscriptionInfoList =
-                subscriptionManager.getActiveSubscriptionInfoList();
-        return subscriptionInfoList;
+        return SubscriptionManager.from(inst).getActiveSubscriptionInfoList();
     }
 
     private static void sendSmsBySmsManager(SmsManager smsManager, String phone, String body)
@@ -905,7 +897,6 @@ public class MainActivity extends QtActivity
     {
         WLog.i(LOG_TAG,"GetCachedContacts");
         String cachedContactsFilename = WLog.cachedContactsFilename;
-        String p = WLog.documentsPath;
         File f = new File(cachedContactsFilename);
 
         String ret = "";

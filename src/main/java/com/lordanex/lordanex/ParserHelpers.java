@@ -16,7 +16,7 @@ public class ParserHelpers {
     public static int getIntBE(byte b[], int offset) {
         int i = 0;
         for (int t = 0; t < 4; t++)
-            i += ((int) b[offset + t] & 0xFF) << (t * 8);
+            i += (b[offset + t] & 0xFF) << (t * 8);
         return i;
     }
 
