@@ -155,7 +155,7 @@ public class MainActivity extends QtActivity
         }
     }
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -209,12 +209,12 @@ public class MainActivity extends QtActivity
 
         if(requestCode == LOCATION_REQUEST)
         {
-            if(checkGrantResults(grantResults) == 0)
+            if(checkGrantResults(grantResults) == PackageManager.PERMISSION_GRANTED)
                 mGoogleApiHelper.requestLocationUpdates();
         }
         else if(requestCode == SMS_REQUEST)
         {
-            if(checkGrantResults(grantResults) == 0)
+            if(checkGrantResults(grantResults) == PackageManager.PERMISSION_GRANTED)
                 sendSmsWithPermission(receiverPhone, receiverBody);
             else
                 NativeFunctions.unsuccessfulSmsSending();
@@ -232,8 +232,8 @@ public class MainActivity extends QtActivity
                     coarseLocationIdx = i;
             }
 
-            int fineLocationPermission = -1;
-            int coarseLocationPermission = -1;
+            int fineLocationPermission = PackageManager.PERMISSION_DENIED;
+            int coarseLocationPermission = PackageManager.PERMISSION_DENIED;
 
             if(fineLocationIdx != -1)
                 fineLocationPermission = grantResults[fineLocationIdx];
@@ -242,12 +242,12 @@ public class MainActivity extends QtActivity
                 coarseLocationPermission = grantResults[coarseLocationIdx];
 
 
-            if(fineLocationPermission == 0 || coarseLocationPermission == 0)
+            if(fineLocationPermission == PackageManager.PERMISSION_GRANTED || coarseLocationPermission == PackageManager.PERMISSION_GRANTED)
                 mGoogleApiHelper.requestLocationUpdates();
         }
         else if(requestCode == SMS_PERMISSIONS_REQUEST)
         {
-            if(checkGrantResults(grantResults) == 0)
+            if(checkGrantResults(grantResults) == PackageManager.PERMISSION_GRANTED)
                 NativeFunctions.smsPermissionsWereGranted();
             else
                 NativeFunctions.unsuccessfulSmsSending();
@@ -612,7 +612,7 @@ public class MainActivity extends QtActivity
 
     public static Contact[] readContactsFromPhone()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (inst.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             {
@@ -686,7 +686,7 @@ public class MainActivity extends QtActivity
         return Build.VERSION.SDK_INT;
     }
 
-    @RequiresApi(api = 22)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP_MR1)
     public static List<SubscriptionInfo> getSimSubscriptions()
     {
         return SubscriptionManager.from(inst).getActiveSubscriptionInfoList();
@@ -746,12 +746,12 @@ public class MainActivity extends QtActivity
     {
         try {
             int sdkVer = getSdkVer();
-            if (sdkVer < 22) //в андроид 5.1 подарили возможность выбора сим-карты
+            if (sdkVer < Build.VERSION_CODES.LOLLIPOP_MR1) //в андроид 5.1 подарили возможность выбора сим-карты
             {
                 SmsManager smsManager = SmsManager.getDefault();
                 sendSmsBySmsManager(smsManager, phone, body);
             }
-            else if (sdkVer >= 22)
+            else if (sdkVer >= Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 List<SubscriptionInfo> subscriptionInfoList = getSimSubscriptions();
                 if (subscriptionInfoList.size() <= 1)
@@ -1011,7 +1011,7 @@ public class MainActivity extends QtActivity
                            Uri url = data.getData();
                            if(url != null)
                            {
-                               WLog.i("WLActivity", "getted url: " + url);
+                               WLog.i(LOG_TAG, "getted url: " + url);
                                String uri = getRealPathFromURI(url);
                                if (uri != null)
                                    NativeFunctions.onPhotoSelect(uri);
@@ -1022,7 +1022,7 @@ public class MainActivity extends QtActivity
                                {
                                    Bitmap bitmap = (Bitmap) data.getExtras().get("data");
 
-                                   WLog.i("WLActivity", "getted bitmap: " + bitmap);
+                                   WLog.i(LOG_TAG, "getted bitmap: " + bitmap);
                                    if(bitmap != null)
                                    {
                                        saveBitmap(bitmap,photoPath);
@@ -1088,7 +1088,7 @@ public class MainActivity extends QtActivity
                 return;
             }
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
-            WLog.i("WLActivity", "Orientation: " + orientation);
+            WLog.i(LOG_TAG, "Orientation: " + orientation);
             switch (orientation)
             {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1111,7 +1111,7 @@ public class MainActivity extends QtActivity
 
     private void rotateImage(String path, float degree)
     {
-        WLog.i("WLActivity", "Rotating " + degree);
+        WLog.i(LOG_TAG, "Rotating " + degree);
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
